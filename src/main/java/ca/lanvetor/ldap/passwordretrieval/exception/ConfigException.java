@@ -20,9 +20,4 @@ public class ConfigException extends ca.lanvetor.ldap.passwordretrieval.exceptio
 	{
 		super(cause);
 	}
-
-	public ConfigException(String message)
-	{
-		super(message);
-	}
 }
