@@ -8,7 +8,7 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.security.acl.Group;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,7 +38,7 @@ public class OpenLdapProvider implements LdapProvider {
   private String password = null;
   TlsCertContainer certContainer = null;
   private static PasswordProvider passwordProvider;
-  private static Map<String, List<String>> ldapRolesCache = new HashMap<String, List<String>>();
+  private static Map<String, List<String>> ldapRolesCache = Collections.synchronizedMap(new HashMap<String, List<String>>());
   private static Integer ldapRetryTimes;
 
   private static final Logger log = LoggerFactory.getLogger(OpenLdapProvider.class);
@@ -198,16 +198,19 @@ public class OpenLdapProvider implements LdapProvider {
       throws NamingException {
     // Reconnects only when a credential or the cert container differs from the last successful
     // bind; identical arguments reuse the open ctx. A null bindDn, password or container always
-    // forces a new context. The old ctx is replaced without being closed.
+    // forces a new context. The old ctx is closed once the new one is open.
     if (bindDn == null || !bindDn.equals(this.bindDn) || password == null || !password.equals(this.password) || certContainer == null
         || !certContainer.equals(this.certContainer)) {
       // setupEnv runs before the fields are updated, so if it or the InitialDirContext constructor
       // throws, the previous bindDn, password, certContainer and ctx stay as they were.
       Properties env = setupEnv(bindDn, password, certContainer, connectionTimeout, readTimeout);
+      DirContext oldCtx = this.ctx;
       this.ctx = new InitialDirContext(env);
       this.bindDn = bindDn;
       this.password = password;
       this.certContainer = certContainer;
+      if (oldCtx != null)
+        oldCtx.close();
     }
   }
 
@@ -328,7 +331,7 @@ public class OpenLdapProvider implements LdapProvider {
           String k = ab.getID();
           // The identity check works only for the shared ATTRIBUTES_ALL array itself; a caller's
           // own { "*" } array falls through to containObject and matches no attribute named "*".
-          // containObject is case-sensitive, so an ID returned in different case is dropped.
+          // containObject ignores case, as LDAP attribute names do.
           if (attrs == ATTRIBUTES_ALL || containObject(attrs, k)) {
             String v = null;
             // userPassword comes back from the server as binary, so it is converted from bytes;
@@ -405,7 +408,7 @@ public class OpenLdapProvider implements LdapProvider {
   }
 
   /**
-   * Check whether the key is an element of the array
+   * Check whether the key is an element of the array, ignoring case
    *
    * @param ar
    *          Searched array
@@ -415,7 +418,10 @@ public class OpenLdapProvider implements LdapProvider {
    *         array; false otherwise.
    */
   private boolean containObject(String[] ar, String key) {
-    return Arrays.asList(ar).contains(key);
+    for (String s : ar)
+      if (key.equalsIgnoreCase(s))
+        return true;
+    return false;
   }
 
   /**
@@ -584,11 +590,14 @@ public class OpenLdapProvider implements LdapProvider {
     // Open the file
     BufferedReader in = new BufferedReader(new FileReader(fileName));
     String userDn;
-    while ((userDn = in.readLine()) != null) {
-      getLDAPPassword(userDn, false);
-      getLdapRoleGroups(userDn);
+    try {
+      while ((userDn = in.readLine()) != null) {
+        getLDAPPassword(userDn, false);
+        getLdapRoleGroups(userDn);
+      }
+    } finally {
+      in.close();
     }
-    in.close();
   }
 
   /**
@@ -705,9 +714,9 @@ public class OpenLdapProvider implements LdapProvider {
    * Retrieve the role cache or initialize one if it is null.
    */
   protected Map<String, List<String>> getLdapRoleGroupsCache() {
-    // ldapRolesCache is a static, unsynchronized HashMap shared by every instance.
+    // ldapRolesCache is a static, synchronized map shared by every instance.
     if (ldapRolesCache == null) {
-      ldapRolesCache = new HashMap<String, List<String>>();
+      ldapRolesCache = Collections.synchronizedMap(new HashMap<String, List<String>>());
     }
     return ldapRolesCache;
   }
@@ -801,12 +810,13 @@ public class OpenLdapProvider implements LdapProvider {
     Properties env = setupEnv(bindDn, password, certContainer, connectionTimeout, readTimeout);
 
     try {
-      // Unlike bind, this always reconnects and closes the old context first. If the new context
-      // fails, ctx stays pointing at the closed one, and the stored bindDn, password and
+      // Unlike bind, this always reconnects, and closes the old context once the new one is open.
+      // If the new context fails, ctx stays as it was. The stored bindDn, password and
       // certContainer are never updated.
-      if (this.ctx != null)
-        this.ctx.close();
+      DirContext oldCtx = this.ctx;
       this.ctx = new InitialDirContext(env);
+      if (oldCtx != null)
+        oldCtx.close();
     } catch (NamingException e) {
       throw new LdapException(e);
     }
