@@ -323,7 +323,7 @@ public class OpenLdapProvider implements LdapProvider {
       NamingEnumeration<SearchResult> results = this.ctx.search(searchBase, filter, initSearchControls(attrs));
 
       while (results.hasMore()) {
-        SearchResult sr = (SearchResult) results.next();
+        SearchResult sr = results.next();
         Attributes abs = sr.getAttributes();
         NamingEnumeration<? extends Attribute> na = abs.getAll();
         while (na.hasMore()) {
@@ -438,11 +438,9 @@ public class OpenLdapProvider implements LdapProvider {
    * @throws NamingException
    */
   public NamingEnumeration<SearchResult> searchSubTree(String searchBase, String filter, String[] attrs) throws NamingException {
-    NamingEnumeration<SearchResult> results = null;
     // Unlike search(), this method does not check that ctx is set, so calling it before bind fails
     // with a NullPointerException.
-    results = this.ctx.search(searchBase, filter, initSearchControls(attrs, SearchControls.SUBTREE_SCOPE));
-    return results;
+    return this.ctx.search(searchBase, filter, initSearchControls(attrs, SearchControls.SUBTREE_SCOPE));
   }
 
   /**
@@ -665,9 +663,9 @@ public class OpenLdapProvider implements LdapProvider {
       context = initLdapContext();
 
       // Make a call to querying the LDAP Directory for the role groups
-      NamingEnumeration results = context.search(rolesCtxDN, roleFilter, filterArgs, constraints);
+      NamingEnumeration<SearchResult> results = context.search(rolesCtxDN, roleFilter, filterArgs, constraints);
       while (results.hasMore()) {
-        SearchResult sr = (SearchResult) results.next();
+        SearchResult sr = results.next();
         // The search returns names relative to rolesCtxDN, so the base is appended to build the
         // full DN for getAttributes.
         String dn = sr.getName() + "," + rolesCtxDN;
@@ -787,9 +785,7 @@ public class OpenLdapProvider implements LdapProvider {
    * @throws Exception
    */
   protected void throwException(String msg) throws Exception {
-    Exception e;
-    e = new Exception(msg);
-    throw e;
+    throw new Exception(msg);
   }
 
   /**
