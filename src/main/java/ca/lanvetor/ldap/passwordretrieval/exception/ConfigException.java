@@ -5,7 +5,7 @@ package ca.lanvetor.ldap.passwordretrieval.exception;
  * Exception to be thrown for a configuration or key file that cannot be read
  */
 //@formatter:on
-public class ConfigException extends ca.lanvetor.ldap.passwordretrieval.exception.PasswordExceptionBase
+public class ConfigException extends PasswordExceptionBase
 //@formatter:off
 {
 //@formatter:on

@@ -5,7 +5,7 @@ package ca.lanvetor.ldap.passwordretrieval.exception;
  * Exception to be thrown for errors with an encrypted file
  */
 //@formatter:on
-public class EncryptedFileException extends ca.lanvetor.ldap.passwordretrieval.exception.PasswordExceptionBase
+public class EncryptedFileException extends PasswordExceptionBase
 //@formatter:off
 {
 //@formatter:on

@@ -5,7 +5,7 @@ package ca.lanvetor.ldap.passwordretrieval.exception;
  * Exception to be thrown for failed operations with the ldap server
  */
 //@formatter:on
-public class LdapException extends ca.lanvetor.ldap.passwordretrieval.exception.PasswordExceptionBase
+public class LdapException extends PasswordExceptionBase
 //@formatter:off
 {
 //@formatter:on
